@@ -91,7 +91,7 @@ public class ModelLoader {
                 .build();
     }
 
-    public String getModelName(String modelVersion, String modelName) {
+    public String getModelName(String modelName, String modelVersion) {
         return modelName + "_" + modelVersion;
     }
 
