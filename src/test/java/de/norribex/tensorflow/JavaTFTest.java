@@ -1,15 +1,18 @@
 package de.norribex.tensorflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norribex.tensorflow.models.BoundingBoxOptions;
 import de.norribex.tensorflow.models.DetectedObject;
 import de.norribex.tensorflow.models.GraphInputModel;
 import de.norribex.tensorflow.utility.ModelLoader;
+import de.norribex.tensorflow.utility.TensorUtils;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledOnOs;
 import org.tensorflow.SavedModelBundle;
+import org.tensorflow.Tensor;
 
 @EnabledOnOs(architectures = "amd64")
 class JavaTFTest {
@@ -43,6 +47,20 @@ class JavaTFTest {
         // The model gives red (class 1) before green (class 2); blue is absent and scores 0.
         assertEquals(List.of(new DetectedObject(10, 10, 30, 30, 2, 75), new DetectedObject(50, 20, 90, 50, 1, 100)),
                 detect(Fixtures.shapes(), 0.5f));
+    }
+
+    @Test
+    void closesTheOutputTensorsOfADetection() {
+        List<Tensor> outputs = new ArrayList<>();
+        new TensorUtils(bundle, Fixtures.graphInputModel(bundle, 0.5f), Fixtures.shapes()) {
+            @Override
+            public List<Tensor> getObjectDetectionOutput(Tensor input) {
+                outputs.addAll(super.getObjectDetectionOutput(input));
+                return outputs;
+            }
+        }.detectFromBufferedImage();
+        assertEquals(4, outputs.size());
+        outputs.forEach(output -> assertThrows(IllegalStateException.class, output::numBytes));
     }
 
     @Test

@@ -53,10 +53,14 @@ public class TensorUtils {
      * @return List of DetectedObjects, detected objects of the image.
      */
     public List<DetectedObject> detectFromBufferedImage() {
-        // The input tensor is closed when this block ends, including when inference throws.
+        // The input tensor and the output tensors are closed when their blocks end, also when a step throws.
         try (Tensor tensor = makeImageTensor(image)) {
             List<Tensor> output = getObjectDetectionOutput(tensor);
-            return ImageUtils.sortList(extractTensors(output));
+            try {
+                return ImageUtils.sortList(extractTensors(output));
+            } finally {
+                output.forEach(Tensor::close);
+            }
         }
     }
 
