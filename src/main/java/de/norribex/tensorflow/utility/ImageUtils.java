@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -106,10 +107,13 @@ public class ImageUtils {
     public static void saveFile(BufferedImage image, String outputPath, String format) {
         try {
             File output = new File(outputPath);
-            ImageIO.write(image, format, output);
+            // With no writer for the format or the image, write returns false and saves nothing.
+            if (!ImageIO.write(image, format, output)) {
+                throw new IOException("No image writer for format " + format);
+            }
         } catch (Exception e) {
-            // Failures are only printed and not rethrown, so callers cannot tell whether the file
-            // was written.
+            // Failures, a format with no writer included, are only printed and not rethrown, so
+            // callers cannot tell whether the file was written.
             e.printStackTrace();
             System.out.println("[ERROR] Could not save image.");
         }
