@@ -53,7 +53,8 @@ public class TensorUtils {
      * @return List of DetectedObjects, detected objects of the image.
      */
     public List<DetectedObject> detectFromBufferedImage() {
-        // The input tensor and the output tensors are closed when their blocks end, also when a step throws.
+        // The input tensor and the output tensors are closed when their blocks end, also when a
+        // step throws.
         try (Tensor tensor = makeImageTensor(image)) {
             List<Tensor> output = getObjectDetectionOutput(tensor);
             try {
