@@ -153,14 +153,14 @@ public class TensorUtils {
     /**
      * Collect raw detections whose score is above the hit threshold.
      */
-    public ArrayList<RawDetectedObject> getBoxArray(int numDetects, TFloat32 _detectionBoxes, TFloat32 detectionScores, TFloat32 detectionClasses) {
+    public ArrayList<RawDetectedObject> getBoxArray(int numDetects, TFloat32 detectionBoxes, TFloat32 detectionScores, TFloat32 detectionClasses) {
         ArrayList<RawDetectedObject> boxArray = new ArrayList<>();
         for (int n = 0; n < numDetects; n++) {
             // Index 0 is the single batch entry, and n walks the detections in model order.
-            FloatNdArray detectionBoxes = _detectionBoxes.get(0, n);
+            FloatNdArray detectionBox = detectionBoxes.get(0, n);
             float detectionScore = detectionScores.getFloat(0, n);
             float detectionClass = detectionClasses.getFloat(0, n);
-            RawDetectedObject object = new RawDetectedObject(detectionBoxes, detectionScore, detectionClass);
+            RawDetectedObject object = new RawDetectedObject(detectionBox, detectionScore, detectionClass);
             // The comparison is strict, so a score equal to hitThreshold is dropped. A null
             // hitThreshold throws NullPointerException on unboxing.
             if (detectionScore > graphModel.hitThreshold()) {
